@@ -618,7 +618,7 @@ public class IAPurchase {
      * @param ctx
      * @param cb          A callback will be called when the request is processed.
      * @param planId      planId
-     * @param userData    In-App user data
+     * @param userData    In-App user data, sent as the price
      * @param freeTrialValue  free trial value
      * @param freeTrialTimeType time type of the free trial duration
      * @param chargeValue    value to charge in the duration
@@ -626,7 +626,7 @@ public class IAPurchase {
      * @param chargeTimeType  time type of the charge period
      */
     public static void requestSubscription(Context ctx, Api.StatusCallback cb, String planId, String userData, int freeTrialValue, String freeTrialTimeType, int chargeValue, int numberOfChargePeriod, String chargeTimeType) {
-        IAPManager.requestSubscription(ctx, cb, planId, userData, freeTrialValue, freeTrialTimeType, chargeValue, numberOfChargePeriod, chargeTimeType);
+        IAPManager.requestSubscription(ctx, cb, userData, freeTrialTimeType, freeTrialValue, chargeTimeType, chargeValue, numberOfChargePeriod, planId);
     }
 
     /**

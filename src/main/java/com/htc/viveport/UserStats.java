@@ -177,8 +177,8 @@ public class UserStats {
 	public static int getLeaderboard(Context context, Api.StatusCallback appStatusCallback, String leaderboardName,
 			int requestType, int startIndex, int endIndex, int timeRange) {
 
-		UserStatsManager.getLeaderboard(context, appStatusCallback, leaderboardName, requestType, startIndex,
-				endIndex, timeRange);
+		UserStatsManager.getLeaderboard(context, appStatusCallback, leaderboardName, startIndex, endIndex,
+				timeRange, requestType);
 		return 1;
 	}
 
