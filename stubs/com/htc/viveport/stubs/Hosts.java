@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 /**
  * The host's part under Robolectric: registers the store service stand-in with the shadow
- * PackageManager and Application, so that Api.init finds a host and Message binds to it. The
+ * PackageManager and Application, so that Api.init finds a host and Message binds to it, and the
+ * licence service stand-in under the licence action in each of its packages. The
  * library's Processor keeps its first channel for the whole run, so every test shares one store.
  */
 public final class Hosts {
@@ -27,7 +28,13 @@ public final class Hosts {
     public static final ComponentName STORE =
             new ComponentName("com.htc.vpc", "com.htc.store.sdk.ViveportService");
 
+    public static final String LICENSE_ACTION = "com.htc.store.licensing.ILicensingService";
+    /** The packages that LicenseChecker asks, each holding the licence service stand-in. */
+    public static final String[] LICENSE_PACKAGES = {
+            "com.htc.vpc", "com.htc.vpc.odm", "com.htc.mobilevr.launcher", "com.htc.viveport.store"};
+
     private static StoreService sStore;
+    private static final LicensingService sLicensing = new LicensingService();
 
     private Hosts() {
     }
@@ -43,7 +50,7 @@ public final class Hosts {
         return sStore;
     }
 
-    /** Registers the store with this test's Application and returns it. */
+    /** Registers the stand-ins with this test's Application and returns the store. */
     public static StoreService install(Application app) throws JSONException {
         ResolveInfo info = new ResolveInfo();
         info.serviceInfo = new ServiceInfo();
@@ -54,7 +61,15 @@ public final class Hosts {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(ACTION), info);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(ACTION).setComponent(STORE), STORE, store());
+        for (String pkg : LICENSE_PACKAGES) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(LICENSE_ACTION).setPackage(pkg), licenseComponent(pkg), sLicensing);
+        }
         return store();
+    }
+
+    public static ComponentName licenseComponent(String pkg) {
+        return new ComponentName(pkg, LicensingService.class.getName());
     }
 
     /**
