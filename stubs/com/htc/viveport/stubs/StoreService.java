@@ -187,7 +187,7 @@ public class StoreService extends Channel.Stub {
             case 200004:
                 return upload(appId, in);
             case 200002:
-                scores(appId, in.getString("leaderboard_name")).put(mUserId, in.getInt("score"));
+                mapOf(mScores, appId + "/" + in.getString("leaderboard_name")).put(mUserId, in.getInt("score"));
                 return ok("score kept").toString();
             case 200001:
                 return ok(ranking(appId, in)).toString();
@@ -327,11 +327,11 @@ public class StoreService extends Channel.Stub {
 
     private String stats(String appId) throws JSONException {
         JSONArray stats = new JSONArray();
-        for (Map.Entry<String, String> stat : statsOf(appId).entrySet()) {
+        for (Map.Entry<String, String> stat : mapOf(mStats, appId).entrySet()) {
             stats.put(new JSONObject().put("stat", stat.getKey()).put("value", stat.getValue()));
         }
         JSONArray achievements = new JSONArray();
-        Map<String, Long> unlocks = unlocksOf(appId);
+        Map<String, Long> unlocks = mapOf(mUnlocks, appId);
         for (JSONObject offered : mAchievementsOnOffer.values()) {
             Long unlockTime = unlocks.get(offered.getString("api_name"));
             achievements.put(new JSONObject(offered.toString())
@@ -347,11 +347,11 @@ public class StoreService extends Channel.Stub {
     private String upload(String appId, JSONObject in) throws JSONException {
         JSONArray stats = new JSONArray(in.getString("stats"));
         for (int i = 0; i < stats.length(); i++) {
-            statsOf(appId).put(stats.getJSONObject(i).getString("stat"),
+            mapOf(mStats, appId).put(stats.getJSONObject(i).getString("stat"),
                     stats.getJSONObject(i).getString("value"));
         }
         JSONArray achievements = new JSONArray(in.getString("achievements"));
-        Map<String, Long> unlocks = unlocksOf(appId);
+        Map<String, Long> unlocks = mapOf(mUnlocks, appId);
         for (int i = 0; i < achievements.length(); i++) {
             String apiName = achievements.getJSONObject(i).getString("api_name");
             if (!achievements.getJSONObject(i).getBoolean("unlock")) {
@@ -366,7 +366,7 @@ public class StoreService extends Channel.Stub {
     /** Ranked by score, highest first; start and end are 0-based positions, end included. */
     private String ranking(String appId, JSONObject in) throws JSONException {
         List<Map.Entry<String, Integer>> ranked =
-                new ArrayList<>(scores(appId, in.getString("leaderboard_name")).entrySet());
+                new ArrayList<>(mapOf(mScores, appId + "/" + in.getString("leaderboard_name")).entrySet());
         Collections.sort(ranked, new Comparator<Map.Entry<String, Integer>>() {
             @Override
             public int compare(Map.Entry<String, Integer> a, Map.Entry<String, Integer> b) {
@@ -385,25 +385,11 @@ public class StoreService extends Channel.Stub {
                 .put("meta", new JSONObject().put("sort_type", 2).put("data_type", 1)).toString();
     }
 
-    private Map<String, String> statsOf(String appId) {
-        if (!mStats.containsKey(appId)) {
-            mStats.put(appId, new LinkedHashMap<String, String>());
+    /** The inner map kept under key, made empty on first use. */
+    private static <V> Map<String, V> mapOf(Map<String, Map<String, V>> maps, String key) {
+        if (!maps.containsKey(key)) {
+            maps.put(key, new LinkedHashMap<String, V>());
         }
-        return mStats.get(appId);
-    }
-
-    private Map<String, Long> unlocksOf(String appId) {
-        if (!mUnlocks.containsKey(appId)) {
-            mUnlocks.put(appId, new HashMap<String, Long>());
-        }
-        return mUnlocks.get(appId);
-    }
-
-    private Map<String, Integer> scores(String appId, String leaderboard) {
-        String key = appId + "/" + leaderboard;
-        if (!mScores.containsKey(key)) {
-            mScores.put(key, new HashMap<String, Integer>());
-        }
-        return mScores.get(key);
+        return maps.get(key);
     }
 }
