@@ -101,6 +101,11 @@ public class StoreService extends Channel.Stub {
         mNextFailure = outer(statusCode, result);
     }
 
+    /** A test's own call: the next send answers this raw text, unwrapped, as a broken host would. */
+    public synchronized void garbleNextSend(String raw) {
+        mNextFailure = raw;
+    }
+
     @Override
     public synchronized String send(int messageId, String json) {
         if (mNextFailure != null) {

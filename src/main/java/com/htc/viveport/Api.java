@@ -36,7 +36,7 @@ public class Api {
 	 * The wrapper maps status 0 to onSuccess and any other status to onFailure.
 	 */
 	public static int init(Context context, StatusCallback2 listener, String appId) {
-		return init(context, new CallbackHandler(listener), appId);
+		return init(context, listener == null ? null : new CallbackHandler(listener), appId);
 	}
 
 	public static int init(Context context, StatusCallback statusCallback, String appId) {
@@ -97,7 +97,7 @@ public class Api {
 	}
 
 	public static int shutdown(StatusCallback2 listener) {
-		return shutdown(new CallbackHandler(listener));
+		return shutdown(listener == null ? null : new CallbackHandler(listener));
 	}
 
 	/**

@@ -112,8 +112,13 @@ public class ServicesTest {
         store.failNextSend(0, "oops");
         Recorder token = new Recorder();
         SessionToken.getSessionToken(app, token);
-        assertEquals(0, token.await().code);
+        assertEquals(50009, token.await().code);
         assertEquals("oops", token.message);
+
+        store.garbleNextSend("not json");
+        Recorder unread = new Recorder();
+        UserStats.isReady(app, (Api.StatusCallback) unread);
+        assertEquals(-1, unread.await().code);
     }
 
     @Test

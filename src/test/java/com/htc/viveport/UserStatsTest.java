@@ -62,6 +62,9 @@ public class UserStatsTest {
         assertEquals(0, download());
         assertEquals(3, UserStats.getStats("kills", 0));
         assertEquals(0.5f, UserStats.getStats("accuracy", 0f), 0f);
+        // A whole number over a downloaded decimal replaces it.
+        UserStats.setStats("accuracy", 1);
+        assertEquals(1, UserStats.getStats("accuracy", 0));
         assertTrue(UserStats.getAchievement("first_win"));
         assertEquals("win.png", UserStats.getAchievementIcon("first_win"));
         assertTrue(UserStats.getAchievementUnlockTime("first_win") > 0);

@@ -11,7 +11,7 @@ public class Identity {
      * A process-wide holder of id and key. After clearInstance, the next getInstance starts again
      * with "" for both.
      */
-    private static Identity sInstance;
+    private static volatile Identity sInstance;
     private String mAppId = "";
     private String mAppKey = "";
 

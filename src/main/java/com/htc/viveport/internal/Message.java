@@ -80,6 +80,8 @@ class Message {
       }
     } catch (Exception e) {
       Log.e(LOG_TAG, "can not parse channel result");
+      statusCode = -1;
+      result = "can not parse channel result";
     }
 
     Api.StatusCallback cb = getStatusCallback();
@@ -95,7 +97,7 @@ class Message {
   private static class Processor {
 
     private static final String LOG_TAG = Message.LOG_TAG + ".Processor";
-    private static Processor sInstance;
+    private static volatile Processor sInstance;
     static int STATUS_CODE_BIND_SERVICE_ERROR = -1;
     private Context mContext;
     private Queue<Message> mMessageQueue;
@@ -119,9 +121,9 @@ class Message {
     }
 
     Processor applyContext(Context context) {
-      // only the first non-null context is kept
+      // only the first non-null context's application context is kept
       if (mContext == null && context != null) {
-        mContext = context;
+        mContext = context.getApplicationContext();
       }
       return this;
     }
@@ -176,11 +178,10 @@ class Message {
         }
 
         Api.StatusCallback cb = message.getStatusCallback();
-        if (null == cb) {
-          return;
-
+        if (null != cb) {
+          cb.onResult(STATUS_CODE_BIND_SERVICE_ERROR, "fail to bind service");
         }
-        cb.onResult(STATUS_CODE_BIND_SERVICE_ERROR, "fail to bind service");
+        processMessages();
       } else {
 
         final Message message = mMessageQueue.poll();
@@ -192,12 +193,13 @@ class Message {
           return;
         }
 
+        final Channel channel = mChannel;
         mExecutor.submit(new Runnable() {
           @Override
           public void run() {
             try {
               Log.d(LOG_TAG, "start sendRequestTo");
-              message.sendRequestTo(mChannel);
+              message.sendRequestTo(channel);
               Log.d(LOG_TAG, "end sendRequestTo");
             } catch (Exception e) {
               e.printStackTrace();

@@ -63,6 +63,7 @@ public class SessionTokenManager {
             token = object.getString("message");
         } catch (JSONException jsonException) {
           jsonException.printStackTrace();
+          statusCode = 50009;
         }
       }
       if (mCallback != null) {

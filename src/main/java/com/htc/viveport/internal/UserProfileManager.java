@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class UserProfileManager {
 
-  private static UserProfileManager instance;
+  private static volatile UserProfileManager instance;
 
   private static final int MSG_GET_USERID = 300000;
   private static final int MSG_GET_USERNAME = 300001;
@@ -136,14 +136,17 @@ public class UserProfileManager {
     if (cb == null) {
       return;
     }
-    initListeners.add(cb);
-    if (processing) {
-      return;
-    }
+    synchronized (UserProfileManager.class) {
+      initListeners.add(cb);
+      if (processing) {
+        return;
+      }
 
-    processing = true;
-    profileError = false;
-    mUserProfileCache.clear();
+      processing = true;
+      profileError = false;
+      profileIsReady = false;
+      mUserProfileCache.clear();
+    }
     getUserID(context, new MyUserProfileCallback(Key.ID));
     getUserName(context, new MyUserProfileCallback(Key.NAME));
     getUserAvatar(context, new MyUserProfileCallback(Key.AVATAR));
@@ -227,17 +230,17 @@ public class UserProfileManager {
       String info = msg;
       synchronized (UserProfileManager.class) {
         mUserProfileCache.put(index, info);
-      }
-      if (statusCode != 0) {
-        profileError = true;
-      }
-      if (mUserProfileCache.size() == 3) {
-        profileIsReady = (!profileError);
-        for (Api.StatusCallback listener : initListeners) {
-          listener.onResult(profileError ? 1 : 0, "");
+        if (statusCode != 0) {
+          profileError = true;
         }
-        initListeners.clear();
-        processing = false;
+        if (mUserProfileCache.size() == 3) {
+          profileIsReady = (!profileError);
+          for (Api.StatusCallback listener : initListeners) {
+            listener.onResult(profileError ? 1 : 0, "");
+          }
+          initListeners.clear();
+          processing = false;
+        }
       }
     }
   }

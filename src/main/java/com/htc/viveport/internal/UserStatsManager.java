@@ -307,6 +307,7 @@ public class UserStatsManager {
 					mStatusCode = jsonObj.getInt("statusCode");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mStatusCode = 50009;
 				}
 			}
 			// The caller's callback may be null here, unlike in the stats callbacks.
@@ -355,25 +356,25 @@ public class UserStatsManager {
 						JSONObject metaJObj = jsonData.getJSONObject("meta");
 						// sortType, displayType and leaderboardCount are overwritten only on
 						// success, together with rankingData.
-						sortType = metaJObj.getInt("sort_type");
-						displayType = metaJObj.getInt("data_type");
-						leaderboardCount = array.length();
-
-
-						rankingData = new ArrayList<>();
+						ArrayList<UserStats.RankingItem> ranking = new ArrayList<>();
 						for (int i = 0; i < array.length(); i++) {
 							UserStats.RankingItem node = new UserStats.RankingItem();
 							node.uid = array.getJSONObject(i).getString("uid");
 							node.name = array.getJSONObject(i).getString("name");
 							node.score = array.getJSONObject(i).getInt("value");
 							node.rank = array.getJSONObject(i).getInt( "rank" );
-							rankingData.add(node);
+							ranking.add(node);
 						}
+						sortType = metaJObj.getInt("sort_type");
+						displayType = metaJObj.getInt("data_type");
+						leaderboardCount = array.length();
+						rankingData = ranking;
 
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mStatusCode = 50009;
 				}
 			}
 			if (mCallback != null) {
@@ -656,7 +657,7 @@ public class UserStatsManager {
 	 public static void setStats(String statName, int value) {
 		// An unchanged value is not marked dirty, so setting it again does not cause a re-upload.
 		if (!myStats.containsKey(statName) ||
-				Integer.valueOf((String) myStats.get(statName)) != value) {
+				Double.valueOf((String) myStats.get(statName)) != value) {
 			// Stored as its decimal string, so 5 becomes "5".
 			myStats.put(statName, String.valueOf(value));
 			myStatsDirty.put(statName, true);
