@@ -114,13 +114,10 @@ public class Api {
 		return 1;
 	}
 
-	/**
-	 * version() returns the same literal, so the two must change together.
-	 */
 	private static final String VIVEPORT_API_VERSION = "1.2.59";
 
 	public static String version() {
-		return "1.2.59";
+		return VIVEPORT_API_VERSION;
 	}
 
 	/**
@@ -128,6 +125,6 @@ public class Api {
 	 */
 	public static String clientInfoStr() {
 		return String.format("{\"component_name\":\"viveport_api_android\",\"component_version\":\"%s\"}",
-				new Object[] { version() });
+				version());
 	}
 }
