@@ -23,7 +23,7 @@ public class SubscriptionManager {
 
   private int platforms = 0;
 
-  private int transitionType = 0;
+  private int transactionType = 0;
 
   public static SubscriptionManager getInstance() {
     if (instance == null) {
@@ -53,7 +53,7 @@ public class SubscriptionManager {
   }
 
   public int getTransactionType() {
-    return transitionType;
+    return transactionType;
   }
 
   public boolean isAndroidSubscriber() {
@@ -83,7 +83,7 @@ public class SubscriptionManager {
           if (statusCode == 0) {
             JSONObject data = new JSONObject(message);
             platforms = data.getInt("Platforms");
-            transitionType = data.getInt("Type");
+            transactionType = data.getInt("Type");
             outMsg = API_READY_MSG;
           } else {
             outMsg = message;
