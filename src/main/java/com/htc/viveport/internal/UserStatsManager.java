@@ -50,14 +50,14 @@ public class UserStatsManager {
 	 * Stat values are kept as the strings the server sent or setStats wrote, and parsed on each
 	 * read.
 	 */
-	private static HashMap<String, Object> myStats = new HashMap<String, Object>();
+	private static HashMap<String, String> myStats = new HashMap<String, String>();
 	private static HashMap<String, Achievement> myAchievement = new HashMap<String, Achievement>();
 
 	/**
 	 * Holds an entry for every key in myStats. It is false for downloaded values and true once
 	 * setStats changes a value, and uploadStats sends only the true ones.
 	 */
-	private static HashMap<String, Object> myStatsDirty = new HashMap<String, Object>();
+	private static HashMap<String, Boolean> myStatsDirty = new HashMap<String, Boolean>();
 
 	/**
 	 * Maps the server's locale keys such as "en_us" to Locale values. An unknown key maps to null,
@@ -440,7 +440,7 @@ public class UserStatsManager {
 		}
 	}
 
-	 public static String getAchievementDescription(String achName, UserStats.Locale languageIndex) {
+	 public static String getAchievementDescription(String achName, UserStats.Locale locale) {
 		UserStats.Locale defaultLang = UserStats.Locale.US;
 
 		if (!myAchievement.containsKey(achName)) {
@@ -452,7 +452,7 @@ public class UserStatsManager {
 		}
 		// Falls back to US when the requested locale is missing. If US is missing too, the lookup
 		// yields null rather than "".
-		UserStats.Locale targetLang = achievement.descriptions.containsKey(languageIndex) ? languageIndex : defaultLang;
+		UserStats.Locale targetLang = achievement.descriptions.containsKey(locale) ? locale : defaultLang;
 
 		return achievement.descriptions.get(targetLang);
 	}
@@ -467,14 +467,14 @@ public class UserStatsManager {
 		return icon;
 	}
 
-	public static String getAchievementName(String achName, UserStats.Locale languageIndex) {
+	public static String getAchievementName(String achName, UserStats.Locale locale) {
 		UserStats.Locale defaultLang = UserStats.Locale.US;
 
 		if (!myAchievement.containsKey(achName)) {
 			return "";
 		}
 		// Same US fallback as the description. A missing US entry gives null.
-		UserStats.Locale targetLang = myAchievement.get(achName).displayNames.containsKey(languageIndex) ? languageIndex : defaultLang;
+		UserStats.Locale targetLang = myAchievement.get(achName).displayNames.containsKey(locale) ? locale : defaultLang;
 		return myAchievement.get(achName).displayNames.get(targetLang);
 	}
 
@@ -572,7 +572,7 @@ public class UserStatsManager {
 		if (myStats.containsKey(statName)) {
 			try {
 				// Values are parsed as float whatever their server format, so "12" gives 12.0.
-				return Float.parseFloat((String) myStats.get(statName));
+				return Float.parseFloat(myStats.get(statName));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				return defaultValue;
@@ -593,7 +593,7 @@ public class UserStatsManager {
 		if (myStats.containsKey(statName)) {
 			try {
 				// Parses as float and truncates toward zero, so "3.7" gives 3 and "-3.7" gives -3.
-				return (int) Float.parseFloat((String) myStats.get(statName));
+				return (int) Float.parseFloat(myStats.get(statName));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				return defaultValue;
@@ -657,7 +657,7 @@ public class UserStatsManager {
 	 public static void setStats(String statName, int value) {
 		// An unchanged value is not marked dirty, so setting it again does not cause a re-upload.
 		if (!myStats.containsKey(statName) ||
-				Double.valueOf((String) myStats.get(statName)) != value) {
+				Double.valueOf(myStats.get(statName)) != value) {
 			// Stored as its decimal string, so 5 becomes "5".
 			myStats.put(statName, String.valueOf(value));
 			myStatsDirty.put(statName, true);
@@ -671,7 +671,7 @@ public class UserStatsManager {
 	 */
 	 public static void setStats(String statName, float value) {
 		if (!myStats.containsKey(statName) ||
-				Float.valueOf((String) myStats.get(statName)) != value) {
+				Float.valueOf(myStats.get(statName)) != value) {
 			myStats.put(statName, String.valueOf(value));
 			myStatsDirty.put(statName, true);
 		}
@@ -700,10 +700,10 @@ public class UserStatsManager {
 		}
 
 		JSONArray jsonStats = new JSONArray();
-		for (Object key : myStats.keySet()) {
+		for (String key : myStats.keySet()) {
 			// Only stats changed since the last download are sent. The dirty flags are not reset
 			// here, so a later upload resends them until the next download.
-			if ((boolean)myStatsDirty.get(key)) {
+			if (myStatsDirty.get(key)) {
 				try {
 					JSONObject keyObj = new JSONObject();
 					keyObj.put("stat", key);
@@ -717,12 +717,11 @@ public class UserStatsManager {
 
 		JSONArray jsonAch = new JSONArray();
 		// Every known achievement is sent with its current unlock flag, whether or not it changed.
-		for (Object key : myAchievement.keySet()) {
+		for (String key : myAchievement.keySet()) {
 			try {
 				JSONObject keyObj = new JSONObject();
-				String sKey = (String) key;
-				keyObj.put("api_name", sKey);
-				keyObj.put("unlock", myAchievement.get(sKey).isAchieved);
+				keyObj.put("api_name", key);
+				keyObj.put("unlock", myAchievement.get(key).isAchieved);
 				jsonAch.put(keyObj);
 			} catch (JSONException e) {
 				e.printStackTrace();
