@@ -37,7 +37,7 @@ public class UserProfileManager {
     return instance;
   }
 
-  protected HashMap mUserProfileCache = new HashMap();
+  protected HashMap<Key, String> mUserProfileCache = new HashMap<Key, String>();
 
   protected enum Key {
     ID, NAME, AVATAR
@@ -73,7 +73,7 @@ public class UserProfileManager {
   public String getUserAvatar(Context context) {
 
     if (profileIsReady) {
-      return (String) mUserProfileCache.get(Key.AVATAR);
+      return mUserProfileCache.get(Key.AVATAR);
     } else {
       CountDownLatch countDownLatch = new CountDownLatch(1);
       UserProfileCallback bridge = new UserProfileCallback(countDownLatch);
@@ -93,7 +93,7 @@ public class UserProfileManager {
 
   public String getUserID(Context context) {
     if (profileIsReady) {
-      return (String) mUserProfileCache.get(Key.ID);
+      return mUserProfileCache.get(Key.ID);
     } else {
       CountDownLatch countDownLatch = new CountDownLatch(1);
       UserProfileCallback bridge = new UserProfileCallback(countDownLatch);
@@ -113,7 +113,7 @@ public class UserProfileManager {
 
   public String getUserName(Context context) {
     if (profileIsReady) {
-      return (String) mUserProfileCache.get(Key.NAME);
+      return mUserProfileCache.get(Key.NAME);
     } else {
       CountDownLatch countDownLatch = new CountDownLatch(1);
       UserProfileCallback bridge = new UserProfileCallback(countDownLatch);
@@ -219,17 +219,16 @@ public class UserProfileManager {
 
   private class MyUserProfileCallback implements Api.StatusCallback {
 
-    private Key index;
+    private Key key;
 
-    MyUserProfileCallback(Key index) {
-      this.index = index;
+    MyUserProfileCallback(Key key) {
+      this.key = key;
     }
 
     @Override
     public void onResult(int statusCode, String msg) {
-      String info = msg;
       synchronized (UserProfileManager.class) {
-        mUserProfileCache.put(index, info);
+        mUserProfileCache.put(key, msg);
         if (statusCode != 0) {
           profileError = true;
         }
