@@ -39,14 +39,14 @@ public interface Channel extends IInterface {
          * Cast an IBinder object into an Channel interface, generating a proxy if needed.
          */
         public static Channel asInterface(IBinder obj) {
-            if ((obj == null)) {
+            if (obj == null) {
                 return null;
             }
             // A binder in the same process yields the local object, so calls skip parceling
             // entirely.
             IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (((iin != null) && (iin instanceof Channel))) {
-                return ((Channel)iin);
+            if (iin instanceof Channel) {
+                return (Channel) iin;
             }
             return new Proxy(obj);
         }
@@ -68,11 +68,9 @@ public interface Channel extends IInterface {
                     // The reads must mirror the write order in Proxy.send: token, then int, then
                     // string.
                     data.enforceInterface(DESCRIPTOR);
-                    int messageId;
-                    messageId = data.readInt();
+                    int messageId = data.readInt();
                     String json = data.readString();
-                    String retValue;
-                    retValue = send(messageId, json);
+                    String retValue = send(messageId, json);
                     // The no-exception header must come before the result, because the proxy calls
                     // readException before readString.
                     reply.writeNoException();
