@@ -71,10 +71,10 @@ class Message {
     String result = "";
     int statusCode = 0;
     try {
-      String mResult = channel.send(getId(), getContent());
+      String response = channel.send(getId(), getContent());
 
-      if (!TextUtils.isEmpty(mResult)) {
-        JSONObject object = new JSONObject(mResult);
+      if (!TextUtils.isEmpty(response)) {
+        JSONObject object = new JSONObject(response);
         result = object.optString("result");
         statusCode = object.optInt("statusCode");
       }
