@@ -8,11 +8,11 @@ public class Deeplink {
 	/**
 	 * Always reports success (0) at once. A null callback does nothing.
 	 */
-	public static void isReady(Api.StatusCallback srlt) {
-		if (srlt == null) {
+	public static void isReady(Api.StatusCallback callback) {
+		if (callback == null) {
 			return;
 		}
-		srlt.onResult(0, "");
+		callback.onResult(0, "");
 	}
 
 	public static void GoToStore(Context context, Api.StatusCallback2 callback, String appId) {

@@ -8,17 +8,17 @@ public class SessionToken {
 	/**
 	 * With a null callback this returns without calling the manager.
 	 */
-	public static void isReady(Context context, Api.StatusCallback srlt) {
-		if (srlt == null) {
+	public static void isReady(Context context, Api.StatusCallback callback) {
+		if (callback == null) {
 			return;
 		}
-		SessionTokenManager.isReady(context, srlt);
+		SessionTokenManager.isReady(context, callback);
 	}
 
-	public static void getSessionToken(Context context, Api.StatusCallback srlt) {
-		if (srlt == null) {
+	public static void getSessionToken(Context context, Api.StatusCallback callback) {
+		if (callback == null) {
 			return;
 		}
-		SessionTokenManager.getSessionToken(context, srlt);
+		SessionTokenManager.getSessionToken(context, callback);
 	}
 }

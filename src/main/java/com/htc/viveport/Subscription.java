@@ -22,11 +22,11 @@ public class Subscription {
 		}
 	}
 
-	public static void isReady(Context context, Api.StatusCallback srlt) {
-		if (srlt == null) {
+	public static void isReady(Context context, Api.StatusCallback callback) {
+		if (callback == null) {
 			return;
 		}
-		SubscriptionManager.getInstance().isReady(context, srlt);
+		SubscriptionManager.getInstance().isReady(context, callback);
 	}
 
 	public static boolean isAndroidSubscriber() {
