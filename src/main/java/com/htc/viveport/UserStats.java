@@ -30,7 +30,7 @@ public class UserStats {
 	}
 
 	/**
-	 * The ordinals are the displayetType codes: 0 name, 1 description, 2 hidden.
+	 * The ordinals are the displayType codes: 0 name, 1 description, 2 hidden.
 	 */
 	public static enum AchievementDisplayAttribute {
 		NAME("achievement name"), DESC("achievement description"), HIDDEN("achievement is hidden");
@@ -231,9 +231,9 @@ public class UserStats {
 		return UserStatsManager.getAchievementIcon(achievementName);
 	}
 
-	public static String getAchievementDisplayAttribute(String achievementName, int displayetType) {
-		// A displayetType outside 0..2 throws ArrayIndexOutOfBoundsException before any lookup.
-		AchievementDisplayAttribute value = AchievementDisplayAttribute.values()[displayetType];
+	public static String getAchievementDisplayAttribute(String achievementName, int displayType) {
+		// A displayType outside 0..2 throws ArrayIndexOutOfBoundsException before any lookup.
+		AchievementDisplayAttribute value = AchievementDisplayAttribute.values()[displayType];
 		// This overload always uses Locale.US.
 		switch (value) {
 		case NAME:
@@ -248,8 +248,8 @@ public class UserStats {
 		return "unknown attribute";
 	}
 
-	public static String getAchievementDisplayAttribute(String achievementName, int displayetType, int localeIndex) {
-		AchievementDisplayAttribute value = AchievementDisplayAttribute.values()[displayetType];
+	public static String getAchievementDisplayAttribute(String achievementName, int displayType, int localeIndex) {
+		AchievementDisplayAttribute value = AchievementDisplayAttribute.values()[displayType];
 		// localeIndex is a Locale ordinal. For example, 6 selects TW ("zh_tw"). An index outside
 		// 0..7 throws.
 		Locale locale = Locale.values()[localeIndex];
