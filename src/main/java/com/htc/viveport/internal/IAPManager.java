@@ -38,13 +38,13 @@ public class IAPManager {
     private static final int MSG_ID_IAP_LAUNCH_NOTIFY = 100506;
 
     /**
-     * Defaults: status "success", start "0", and "-1" for the field sent as "size".
+     * Defaults: status "success", start "0" and size "-1".
      */
     public static void query(Context ctx, Api.StatusCallback cb) {
         String status = "success";
-        String start_date = "0";
-        String end_date = "-1";
-        query(ctx, cb, status, start_date, end_date);
+        String start = "0";
+        String size = "-1";
+        query(ctx, cb, status, start, size);
     }
 
     /**
@@ -52,12 +52,12 @@ public class IAPManager {
      *
      * @param ctx
      * @param cb
-     * @param status sent as "status"
-     * @param start_date sent as "start"
-     * @param end_date sent as "size"
+     * @param status
+     * @param start
+     * @param size
      */
-    public static void query(Context ctx, Api.StatusCallback cb, String status, String start_date,
-      String end_date) {
+    public static void query(Context ctx, Api.StatusCallback cb, String status, String start,
+      String size) {
         JSONObject jsonObject = new JSONObject();
         try {
             // Identity values are read at send time, so they are "" until setAppId or setAppKey
@@ -65,8 +65,8 @@ public class IAPManager {
             jsonObject.put("app_id",
               Identity.getInstance().getAppId()).put("app_key",
               Identity.getInstance()
-                .getAppKey()).put("status", status).put("start", start_date).put(
-              "size", end_date).put("component_name",
+                .getAppKey()).put("status", status).put("start", start).put(
+              "size", size).put("component_name",
               "viveport_api_android").put("component_version",
               Api.version());
         } catch (JSONException e) {
