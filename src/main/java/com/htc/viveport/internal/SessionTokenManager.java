@@ -55,9 +55,8 @@ public class SessionTokenManager {
     public void onResult(int statusCode, String msg) {
       String token = msg;
       if (statusCode == 0) {
-        JSONObject object = null;
         try {
-          object = new JSONObject(msg);
+          JSONObject object = new JSONObject(msg);
           statusCode = object.getInt("statusCode");
           if (statusCode == 0)
             token = object.getString("message");

@@ -164,9 +164,8 @@ public class UserProfileManager {
     public void onResult(int statusCode, String msg) {
       String info = msg;
       if (statusCode == 0) {
-        JSONObject object = null;
         try {
-          object = new JSONObject(msg);
+          JSONObject object = new JSONObject(msg);
           statusCode = object.getInt("statusCode");
           if (statusCode == 0)
             info = object.getString("message");
@@ -202,9 +201,8 @@ public class UserProfileManager {
     public void onResult(int statusCode, String msg) {
       mStatusCode = statusCode;
       if (mStatusCode == 0) {
-        JSONObject object = null;
         try {
-          object = new JSONObject(msg);
+          JSONObject object = new JSONObject(msg);
           statusCode = object.getInt("statusCode");
           if (statusCode == 0) {
             mResult = object.getString("message");

@@ -462,9 +462,8 @@ public class UserStatsManager {
 			return "";
 		}
 		Achievement achievement = myAchievement.get(achName);
-		String icon = achievement.isAchieved ? achievement.achievedIcon
+		return achievement.isAchieved ? achievement.achievedIcon
 				: achievement.unachievedIcon;
-		return icon;
 	}
 
 	public static String getAchievementName(String achName, UserStats.Locale locale) {
